@@ -27,6 +27,11 @@ public class VideoRenderer implements GLWallpaperService.Renderer, SequentialFra
 	private final String DEFAULT_VIDEO_INTERVAL = "42";
 
 	/**
+	 * The "timeout" default for the app type, chosen in the constructor.
+	 */
+	private final String _defaultInterval;
+
+	/**
 	 * Overwritten in the constructor from preferences.
 	 */
 	private long _oneFrameInterval = 1000 / 24;
@@ -67,8 +72,8 @@ public class VideoRenderer implements GLWallpaperService.Renderer, SequentialFra
 
 		// Interval in milliseconds. 42 gives about 24 fps. A non-numeric preference throws
 		// NumberFormatException.
-		_oneFrameInterval = Long.parseLong(prefs.getString("timeout", appType.equals("video") ? DEFAULT_VIDEO_INTERVAL
-				: DEFAULT_IMAGE_INTERVAL));
+		_defaultInterval = appType.equals("video") ? DEFAULT_VIDEO_INTERVAL : DEFAULT_IMAGE_INTERVAL;
+		_oneFrameInterval = Long.parseLong(prefs.getString("timeout", _defaultInterval));
 		_cropType = Integer.parseInt(prefs.getString("cropType", String.valueOf(CROP_TYPE_CENTER_CROP)));
 	}
 
@@ -98,7 +103,7 @@ public class VideoRenderer implements GLWallpaperService.Renderer, SequentialFra
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
 			// Re-read on each frame change so settings edits apply without a restart.
-			_oneFrameInterval = Long.parseLong(prefs.getString("timeout", DEFAULT_IMAGE_INTERVAL));
+			_oneFrameInterval = Long.parseLong(prefs.getString("timeout", _defaultInterval));
 			_cropType = Integer.parseInt(prefs.getString("cropType", String.valueOf(CROP_TYPE_CENTER_CROP)));
 
 			if (!_autoPlay)
