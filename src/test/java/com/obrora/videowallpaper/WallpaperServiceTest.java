@@ -1,6 +1,5 @@
 package com.obrora.videowallpaper;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -104,17 +103,20 @@ public class WallpaperServiceTest {
     @Test
     public void appTypeOrSavedTimeoutDecidesTheInterval() throws Exception {
         // A slideshow with no saved "timeout" keeps a frame for 4 s; a saved one wins for a video.
-        GlThread slideshow = new GlThread(new VideoRenderer(context, "slideshow",
-                new SequentialFramesPool(context, new TemplateSettings(context).getImagePathsArray())), 320, 470);
+        VideoRenderer slideshow = new VideoRenderer(context, "slideshow",
+                new SequentialFramesPool(context, new TemplateSettings(context).getImagePathsArray()));
+        slideshow.setScreenSize(320, 470);
+        assertFrameKept(new GlThread(slideshow, 320, 470));
         save("timeout", "100000");
-        GlThread video = new GlThread(start().renderer, 320, 470);
-        for (GlThread thread : List.of(slideshow, video)) {
-            thread.drawUntilLoaded();
-            float[] frame = thread.texCoords;
-            Thread.sleep(100);
-            thread.draw();
-            assertArrayEquals(frame, thread.texCoords, 0);
-        }
+        assertFrameKept(new GlThread(start().renderer, 320, 470));
+    }
+
+    private static void assertFrameKept(GlThread thread) throws InterruptedException {
+        thread.drawUntilLoaded();
+        int frame = frameShown(thread);
+        Thread.sleep(100);
+        thread.draw();
+        assertEquals(frame, frameShown(thread));
     }
 
     @Test
