@@ -26,10 +26,11 @@ public class TemplateSettings {
     private JSONObject _loadSettingsObject(Context context) throws IOException, JSONException {
         InputStream is = context.getAssets().open(context.getString(R.string.settingsFileName));
         // "\\A" makes the scanner return the whole stream as one token
-        Scanner s = new Scanner(is, "UTF-8").useDelimiter("\\A");
-        // An empty file makes next() throw NoSuchElementException, not IOException.
-        String jsonString = s.next();
-        return new JSONObject(jsonString);
+        try (Scanner s = new Scanner(is, "UTF-8").useDelimiter("\\A")) {
+            // An empty file makes next() throw NoSuchElementException, not IOException.
+            String jsonString = s.next();
+            return new JSONObject(jsonString);
+        }
     }
 
     public ArrayList<String> getImagePathsArray() throws IOException, JSONException {

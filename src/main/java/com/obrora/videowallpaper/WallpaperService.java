@@ -38,7 +38,7 @@ public class WallpaperService extends GLWallpaperService {
                 renderer = new VideoRenderer(
                         getBaseContext(), appType, new SequentialFramesPool(getBaseContext(), images));
                 DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
-                // Uses the display size in pixels taken when the engine is created.
+                // The display size in pixels until the surface gives its own in onSurfaceChanged.
                 renderer.setScreenSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
                 setRenderer(renderer);
                 setRenderMode(RENDERMODE_CONTINUOUSLY);

@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
 import com.obrora.videowallpaper.framespool.SequentialFramesPool;
 import com.obrora.videowallpaper.renderer.VideoRenderer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -74,14 +76,21 @@ public class WallpaperServiceTest {
     }
 
     @Test
-    public void clearsToBlackUntilTheFirstChunkIsLoaded() throws Exception {
+    public void clearsToBlackUntilLoadedThenAsksForFramesInOrder() throws Exception {
         List<String> frames = new TemplateSettings(context).getImagePathsArray();
         boolean[] held = { true };
+        List<Integer> asked = new ArrayList<>();
         SequentialFramesPool pool = new SequentialFramesPool(context, frames) {
             @Override
             public void init() {
                 if (!held[0])
                     super.init();
+            }
+
+            @Override
+            public Bitmap getFrame(int frameNum) {
+                asked.add(frameNum);
+                return super.getFrame(frameNum);
             }
         };
         VideoRenderer renderer = new VideoRenderer(context, "video", pool);
@@ -97,6 +106,9 @@ public class WallpaperServiceTest {
         held[0] = false;
         pool.init();
         thread.drawUntilLoaded();
+        Thread.sleep(100);
+        thread.draw();
+        assertEquals(List.of(0, 1), asked);
         renderer.release();
     }
 

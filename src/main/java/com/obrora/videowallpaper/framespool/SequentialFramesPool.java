@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -41,7 +43,7 @@ public class SequentialFramesPool {
 	/**
 	 * Guards pool swaps and background loads so a swap never happens mid-load.
 	 */
-	private Boolean _lockObject = true;
+	private Object _lockObject = new Object();
 
 	public SequentialFramesPool(Context context, List<String> frames) {
 		_context = context;
@@ -58,15 +60,12 @@ public class SequentialFramesPool {
 	}
 
 	/**
-	 * Needs at least one thread. Queues the first load straight away.
+	 * A load waits on its chunk tasks in the same pool, so the pool adds threads as needed; idle
+	 * ones end after a minute. Queues the first load straight away.
 	 */
 	public void init() {
 
-		int numberOfProcessors = Runtime.getRuntime().availableProcessors();
-		if (numberOfProcessors <= 0)
-			numberOfProcessors = 1;
-
-		_executorService = Executors.newFixedThreadPool(numberOfProcessors, new ProcessPriorityThreadFactory());
+		_executorService = Executors.newCachedThreadPool(new ProcessPriorityThreadFactory());
 
 		_loadFrames();
 	}
@@ -199,10 +198,12 @@ public class SequentialFramesPool {
 		}
 		
 		try {
-			// Blocks until every chunk task is done.
-			_executorService.invokeAll(taskList);
+			// Blocks until every chunk task is done; a failed chunk fails the load.
+			for (Future<Boolean> loaded : _executorService.invokeAll(taskList))
+				if (!loaded.get())
+					return false;
 
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | ExecutionException e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -106,7 +106,7 @@ public class VideoRenderer implements GLWallpaperService.Renderer, SequentialFra
 			_oneFrameInterval = Long.parseLong(prefs.getString("timeout", _defaultInterval));
 			_cropType = Integer.parseInt(prefs.getString("cropType", String.valueOf(CROP_TYPE_CENTER_CROP)));
 
-			if (!_autoPlay)
+			if (_autoPlay)
 				++_frameIndex;
 
 			if (_frameIndex >= _framePool.getFramesCount())
@@ -168,6 +168,8 @@ public class VideoRenderer implements GLWallpaperService.Renderer, SequentialFra
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		if (height == 0)
 			height = 1;
+
+		setScreenSize(width, height);
 
 		gl.glViewport(0, 0, width, height);
 
