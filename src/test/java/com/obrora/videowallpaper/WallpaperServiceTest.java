@@ -94,7 +94,6 @@ public class WallpaperServiceTest {
             }
         };
         VideoRenderer renderer = new VideoRenderer(context, "video", pool);
-        renderer.setScreenSize(320, 470);
         GlThread thread = new GlThread(renderer, 320, 0);
         // A surface height of 0 is taken as 1.
         assertEquals(List.of(0, 0, 320, 1), thread.lastArgs("glViewport"));
@@ -117,7 +116,6 @@ public class WallpaperServiceTest {
         // A slideshow with no saved "timeout" keeps a frame for 4 s; a saved one wins for a video.
         VideoRenderer slideshow = new VideoRenderer(context, "slideshow",
                 new SequentialFramesPool(context, new TemplateSettings(context).getImagePathsArray()));
-        slideshow.setScreenSize(320, 470);
         assertFrameKept(new GlThread(slideshow, 320, 470));
         save("timeout", "100000");
         assertFrameKept(new GlThread(start().renderer, 320, 470));
