@@ -20,8 +20,6 @@ public class CropTypeCenterCrop {
 		float minU = 0f;
 		float minV = 0f;
 
-		float screenRatio = (1f * _screenWidth) / _screenHeight;
-
 		if (bitmapWidth > bitmapHeight)
 			maxU = bitmapWidth / (1f * bitmapHeight);
 		else
