@@ -156,7 +156,7 @@ public class SequentialFramesPool {
 
 	private boolean _loadBackgroundPool(int poolStartIndex) {
 
-		Long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		if (poolStartIndex >= _framesCount)
 			poolStartIndex = 0;
